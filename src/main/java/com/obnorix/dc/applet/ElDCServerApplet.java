@@ -897,7 +897,7 @@ public class ElDCServerApplet extends JApplet {
 		}
 		
 		String alias = (String) this.tableModel.getValueAt(idx, 0);
-		char[] password = this.textKeyPassword.getPassword();
+		char[] password = this.keyPasswordSupported ? this.textKeyPassword.getPassword() : this.textFilePassword.getPassword();
 		
 		try {
 			

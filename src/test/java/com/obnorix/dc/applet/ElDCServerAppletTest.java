@@ -158,6 +158,24 @@ public class ElDCServerAppletTest {
 	}
 
 	@Test
+	public void choosesOneOfTwoPFXKeys() throws Exception {
+		KeyStore.PrivateKeyEntry second = ElDCTestKit.newKey("Second");
+		ElDCServerApplet applet = openFile(ElDCTestKit.newStore("PKCS12", "secret1", "secret1", ElDCTestKit.newKey("First"), second), "secret1");
+		assertTrue(applet.panelKey.isVisible());
+		assertFalse(applet.textKeyPassword.isVisible());
+		int row = applet.tableModel.getValueAt(0, 0).equals("key2") ? 0 : 1;
+		applet.tableCertificates.setRowSelectionInterval(row, row);
+		applet.buttonNextClick(applet.buttonNext);
+		assertTrue(applet.panelProcess.isVisible());
+		applet.buttonBackClick(applet.buttonBack);
+		assertTrue(applet.panelKey.isVisible());
+		applet.buttonNextClick(applet.buttonNext);
+		applet.buttonNextClick(applet.buttonNext);
+		assertEquals(Collections.emptyList(), messages);
+		ElDCTestKit.assertSignedBy(posted(), second.getCertificate().getPublicKey());
+	}
+
+	@Test
 	public void asksForTheOwnPasswordOfAJKSKey() throws Exception {
 		KeyStore.PrivateKeyEntry key = ElDCTestKit.newKey("JKS");
 		ElDCServerApplet applet = openFile(ElDCTestKit.newStore("JKS", "storepass", "keypass", key), "storepass");
