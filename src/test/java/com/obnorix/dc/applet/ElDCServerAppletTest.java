@@ -13,6 +13,7 @@ import java.applet.AppletContext;
 import java.applet.AppletStub;
 import java.awt.Color;
 import java.awt.Window;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
@@ -22,6 +23,8 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.Provider;
 import java.security.Security;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -86,6 +89,7 @@ public class ElDCServerAppletTest {
 	public void tearDown() {
 		this.server.stop(0);
 		Security.removeProvider("SunPKCS11-SoftHSM");
+		Security.removeProvider("SunPKCS11-Another");
 		Security.removeProvider("ElWindowsMY");
 	}
 
@@ -155,6 +159,38 @@ public class ElDCServerAppletTest {
 		assertTrue(query, query.startsWith("step=2&sessionid=s+1&data="));
 		ElDCTestKit.assertSignedBy(ElBase64.decodeString(URLDecoder.decode(query.substring(query.indexOf("data=") + 5), "utf-8")),
 			key.getCertificate().getPublicKey());
+	}
+
+	@Test
+	public void signsWithTokenAndLogsItOut() throws Exception {
+		assertEquals(0, new ProcessBuilder("sh", "example/softhsm.sh").inheritIO().start().waitFor());
+		Security.addProvider(Security.getProvider("SunPKCS11").configure("example/softhsm.cfg"));
+		Security.addProvider(Security.getProvider("SunPKCS11").configure("--name = Another\nlibrary = /usr/lib/softhsm/libsofthsm2.so"));
+		ElDCServerApplet applet = start();
+		assertEquals("Another", applet.comboToken.getSelectedItem());
+		assertEquals("SoftHSM", applet.comboToken.getItemAt(1));
+		assertTrue(applet.comboToken.isEnabled());
+
+		this.params.put("Token", "SoftHSM");
+		applet = start();
+		assertTrue(applet.radioToken.isSelected());
+		assertEquals("SoftHSM", applet.comboToken.getSelectedItem());
+		assertFalse(applet.comboToken.isEnabled());
+		applet.textTokenPassword.setText("1234");
+		applet.buttonNextClick(applet.buttonNext);
+		applet.buttonNextClick(applet.buttonNext);
+		assertEquals(Collections.emptyList(), messages);
+		byte[] response = posted();
+		X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(
+			ElBase64.decodeString(ElDCTestKit.parse(response).getElementsByTagName("Certificate").item(0).getTextContent())));
+		assertEquals("CN=Token", cert.getSubjectX500Principal().getName());
+		ElDCTestKit.assertSignedBy(response, cert.getPublicKey());
+
+		// Logged out after signing: a wrong PIN is refused again
+		applet = start();
+		applet.textTokenPassword.setText("0000");
+		applet.buttonNextClick(applet.buttonNext);
+		assertTrue(messages.toString(), messages.get(0).startsWith("Failed to open cryptographic token or smart card"));
 	}
 
 	@Test
