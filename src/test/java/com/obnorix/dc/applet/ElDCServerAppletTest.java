@@ -39,6 +39,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import stubs.ElWindowsMYProvider;
+
 // Drives the applet through its own buttons, the way its host and its user do
 public class ElDCServerAppletTest {
 
@@ -191,6 +193,27 @@ public class ElDCServerAppletTest {
 		applet.textTokenPassword.setText("0000");
 		applet.buttonNextClick(applet.buttonNext);
 		assertTrue(messages.toString(), messages.get(0).startsWith("Failed to open cryptographic token or smart card"));
+	}
+
+	@Test
+	public void signsWithWindowsStorage() throws Exception {
+		KeyStore.PrivateKeyEntry key = ElDCTestKit.newKey("Windows");
+		System.setProperty("windows-my.file", ElDCTestKit.newStore("PKCS12", "secret1", "secret1", key).getPath());
+		System.setProperty("windows-my.password", "secret1");
+		Security.addProvider(new ElWindowsMYProvider());
+		ElDCServerApplet applet = start();
+		assertTrue(applet.radioWindows.isSelected());
+		applet.buttonNextClick(applet.buttonNext);
+		assertTrue(applet.panelProcess.isVisible());
+		applet.buttonNextClick(applet.buttonNext);
+		ElDCTestKit.assertSignedBy(posted(), key.getCertificate().getPublicKey());
+
+		System.setProperty("windows-my.file", ElDCTestKit.newStore("PKCS12", "secret1", "secret1", key, ElDCTestKit.newKey("Other")).getPath());
+		applet = start();
+		applet.buttonNextClick(applet.buttonNext);
+		assertTrue(applet.panelKey.isVisible());
+		assertEquals(2, applet.tableModel.getRowCount());
+		assertEquals(Collections.emptyList(), messages);
 	}
 
 	@Test
