@@ -165,7 +165,7 @@ public class ElDCServerAppletTest {
 
 	@Test
 	public void signsWithTokenAndLogsItOut() throws Exception {
-		assertEquals(0, new ProcessBuilder("sh", "example/softhsm.sh").inheritIO().start().waitFor());
+		assertEquals(0, new ProcessBuilder("sh", "example/softhsm.sh").redirectErrorStream(true).redirectOutput(new File("target/softhsm.log")).start().waitFor());
 		Security.addProvider(Security.getProvider("SunPKCS11").configure("example/softhsm.cfg"));
 		Security.addProvider(Security.getProvider("SunPKCS11").configure("--name = Another\nlibrary = /usr/lib/softhsm/libsofthsm2.so"));
 		ElDCServerApplet applet = start();
