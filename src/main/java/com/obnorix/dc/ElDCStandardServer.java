@@ -34,7 +34,9 @@ public class ElDCStandardServer {
 
 		Document input;
 		try {
-			input = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(request);
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			input = factory.newDocumentBuilder().parse(request);
 		} catch (Exception e) {
 			throw new Exception("Cannot read the DC request: " + e.getMessage(), e);
 		}

@@ -65,6 +65,7 @@ public class ElDCStandardServerTest {
 			{ElDCTestKit.request("Encrypt"), "No handler for operation type \"Encrypt\""},
 			{"<Request/>", "Not a DC request"},
 			{"not XML", "Cannot read the DC request"},
+			{"<!DOCTYPE DCRequest [<!ENTITY d \"x\">]>" + ElDCTestKit.request("X509Sign"), "Cannot read the DC request"},
 			{ElDCTestKit.request("X509Sign").replace("SHA-256", "MD-0"), "Unknown hash algorithm \"MD-0\""},
 		};
 		for (String[] c : cases) {
