@@ -960,6 +960,8 @@ public class ElDCServerApplet extends JApplet {
 			if ((pval == null) || (pval.length() == 0)) {
 				JOptionPane.showMessageDialog(null, "No data to sign");
 				this.labelProgressText.setText(PROGRESS_FAILED_TEXT);
+				this.buttonBack.setEnabled(true);
+				this.buttonNext.setEnabled(true);
 				return false;
 			}
 			this.labelProgressText.setText(String.format(PROGRESS_DECODING_TEXT, pval.length()));
@@ -969,6 +971,8 @@ public class ElDCServerApplet extends JApplet {
 				JOptionPane.showMessageDialog(null, "Failed to decode the data.\nError: " + e.getMessage());
 				this.data = null;
 				this.labelProgressText.setText(PROGRESS_FAILED_TEXT);
+				this.buttonBack.setEnabled(true);
+				this.buttonNext.setEnabled(true);
 				return false;
 			}
 		}
@@ -997,6 +1001,8 @@ public class ElDCServerApplet extends JApplet {
 			} catch (Exception e) {
 				JOptionPane.showMessageDialog(null, "Failed to sign the data.\nError: " + e.getMessage());
 				this.labelProgressText.setText(PROGRESS_FAILED_TEXT);
+				this.buttonBack.setEnabled(true);
+				this.buttonNext.setEnabled(true);
 				return false;		
 			}
 			

@@ -286,9 +286,12 @@ public class ElDCServerAppletTest {
 		};
 		for (String[] c : cases) {
 			String value = this.params.put(c[0], c[1]);
-			openFile(pfx, "secret1").buttonNextClick(null);
+			ElDCServerApplet applet = openFile(pfx, "secret1");
+			applet.buttonNextClick(null);
 			this.params.put(c[0], value);
 			assertTrue(messages.toString(), messages.remove(0).startsWith(c[2]));
+			assertTrue(applet.buttonNext.isEnabled());
+			assertEquals(c[0].equals("Data"), applet.buttonBack.isEnabled());
 		}
 		this.codes.add(500);
 		ElDCServerApplet applet = openFile(pfx, "secret1");
