@@ -148,7 +148,7 @@ public class ElDCServerApplet extends JApplet {
 	protected class ActionAdapter implements ActionListener {
 
 		@Override
-		public void actionPerformed(ActionEvent arg0) {
+		public void actionPerformed(ActionEvent event) {
 		}
 		
 	}
@@ -177,12 +177,12 @@ public class ElDCServerApplet extends JApplet {
 				return false;
 			}
 
-			int dotPossition = filename.lastIndexOf('.');
-			if ((dotPossition <= 0) || (dotPossition == filename.length() - 1)) {
+			int dotPosition = filename.lastIndexOf('.');
+			if ((dotPosition <= 0) || (dotPosition == filename.length() - 1)) {
 				return false;
 			}
 		
-			String extension = filename.substring(dotPossition+1).toLowerCase();		
+			String extension = filename.substring(dotPosition+1).toLowerCase();		
 			for (int i=0; i<this.extensions.length; i++) {
 				if (this.extensions[i].equals(extension)) {
 					return true;
@@ -280,16 +280,16 @@ public class ElDCServerApplet extends JApplet {
 		this.buttonBack = new JButton(BUTTON_BACK_TEXT);
 		this.buttonBack.addActionListener( new ActionAdapter() {
 
-			public void actionPerformed(ActionEvent arg0) {
-				buttonBackClick(arg0.getSource());
+			public void actionPerformed(ActionEvent event) {
+				buttonBackClick(event.getSource());
 			}
 		
 		});
 		this.panelButtons.add(this.buttonBack);
 		this.buttonNext = new JButton(BUTTON_NEXT_TEXT);
 		this.buttonNext.addActionListener(new ActionAdapter() { 
-			public void actionPerformed(ActionEvent arg0) {
-				buttonNextClick(arg0.getSource());
+			public void actionPerformed(ActionEvent event) {
+				buttonNextClick(event.getSource());
 			}
 		
 		});
@@ -309,7 +309,7 @@ public class ElDCServerApplet extends JApplet {
 		this.radioWindows.setBackground(appletColor);
 		this.radioWindows.addActionListener(new ActionAdapter() {
 	
-			public void actionPerformed(ActionEvent arg0) {
+			public void actionPerformed(ActionEvent event) {
 				enableTokenStorageControls(false);
 				enableFileStorageControls(false);
 			}
@@ -322,7 +322,7 @@ public class ElDCServerApplet extends JApplet {
 		this.radioToken.setBackground(appletColor);
 		this.radioToken.addActionListener(new ActionAdapter() {
 			
-			public void actionPerformed(ActionEvent arg0) {
+			public void actionPerformed(ActionEvent event) {
 				enableTokenStorageControls(true);
 				enableFileStorageControls(false);
 			}
@@ -336,7 +336,7 @@ public class ElDCServerApplet extends JApplet {
 
 		this.radioFile.addActionListener(new ActionAdapter() {
 	
-			public void actionPerformed(ActionEvent arg0) {
+			public void actionPerformed(ActionEvent event) {
 				enableTokenStorageControls(false);
 				enableFileStorageControls(true);
 			}
@@ -374,8 +374,8 @@ public class ElDCServerApplet extends JApplet {
 		this.buttonBrowse.setBounds(390, 126, 90, 23);
 		this.buttonBrowse.addActionListener(new ActionAdapter() {
 		
-			public void actionPerformed(ActionEvent arg0) {
-				buttonBrowseClick(arg0.getSource());
+			public void actionPerformed(ActionEvent event) {
+				buttonBrowseClick(event.getSource());
 			}
 		
 		});
