@@ -163,7 +163,7 @@ public class ElDCServerApplet extends JApplet {
 	    	for (int i=0; i<extensions.length; i++) {
 	    		this.extensions[i] = extensions[i].toLowerCase();
 	    	}
-	    	this.title = new String(title);
+	    	this.title = title;
 	    }
 
 
@@ -523,8 +523,7 @@ public class ElDCServerApplet extends JApplet {
 	protected Color getColor() {
 		Color color = Color.WHITE;
 		
-		String pname = "COLOR";
-		String pval = getParameter(pname);
+		String pval = getParameter("COLOR");
 		
 		if ((pval != null) && (pval.length() != 0)) {
 			
@@ -928,8 +927,8 @@ public class ElDCServerApplet extends JApplet {
 		assert(this.signingCert != null);
 		assert(this.signingKey != null);
 		
-		this.labelSubjectText.setText(new String(((X509Certificate) this.signingCert).getSubjectX500Principal().getName()));
-		this.labelIssuerText.setText(new String(((X509Certificate) this.signingCert).getIssuerX500Principal().getName()));
+		this.labelSubjectText.setText(((X509Certificate) this.signingCert).getSubjectX500Principal().getName());
+		this.labelIssuerText.setText(((X509Certificate) this.signingCert).getIssuerX500Principal().getName());
 		this.labelProcess.setText(String.format(STEP_KEYINFO_TEXT, this.bypassKeyPage ? 2 : 3));
 		this.labelProgress.setText(String.format(STEP_PROGRESS_TEXT, this.bypassKeyPage ? 3 : 4));
 	}
@@ -1068,7 +1067,7 @@ public class ElDCServerApplet extends JApplet {
 				
 				int code = connection.getResponseCode();
 				if (code != 200) {
-					JOptionPane.showMessageDialog(null, "Failed to post the data (" + String.valueOf(this.signature.length) + " bytes) to the HTTP server.\nHTTP Error: " + String.valueOf(code) + " " + connection.getResponseMessage());
+					JOptionPane.showMessageDialog(null, "Failed to post the data (" + this.signature.length + " bytes) to the HTTP server.\nHTTP Error: " + code + " " + connection.getResponseMessage());
 					return false;
 				}
 				
