@@ -1066,7 +1066,7 @@ public class ElDCServerApplet extends JApplet {
 				outStream.close();
 				
 				int code = connection.getResponseCode();
-				if (code != 200) {
+				if (code != HttpURLConnection.HTTP_OK) {
 					JOptionPane.showMessageDialog(null, "Failed to post the data (" + this.signature.length + " bytes) to the HTTP server.\nHTTP Error: " + code + " " + connection.getResponseMessage());
 					return false;
 				}
